@@ -69,7 +69,7 @@ public class ExamLiveFragment extends Fragment {
                 // After a Google sign-in the server time is fetched next; the GET_TIME reply then
                 // decides whether the selected exam may start.
                 if (action != null) {
-                    if (action.equals("signInWithGoogle")) {
+                    if (action.equals("REGISTER")) {
                         getServerTime();
                     } else if (action.equals("GET_TIME")) {
                         if (liveExamProgressDialog != null) {
@@ -247,7 +247,7 @@ public class ExamLiveFragment extends Fragment {
             // reads it when the reply arrives.
             selectedExam = position;
             SharedPreferences sharedPreferences = getContext().getSharedPreferences("sylanix", Context.MODE_PRIVATE);
-            // Users not signed in with Google are sent to sign in first; the signInWithGoogle
+            // Users not signed in with Google are sent to sign in first; the REGISTER
             // refresh action then fetches the server time.
             boolean provider = sharedPreferences.getBoolean("signInWithGoogle", false);
             if (provider) {

@@ -447,7 +447,7 @@ public class ResultActivity extends AppCompatActivity {
         }
 
         Intent callConnectionService = new Intent(this, ConnectionUtilService.class);
-        callConnectionService.putExtra("urlString", getString(R.string.gkUrl) + "post.score");
+        callConnectionService.putExtra("urlString", getString(R.string.gkUrl) + "exams/post.score");
         callConnectionService.putExtra("method", "POST");
         callConnectionService.putExtra("action", "POST_SCORE");
         callConnectionService.putExtra("jsonDocument", jsonObject.toString());
@@ -513,7 +513,7 @@ public class ResultActivity extends AppCompatActivity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        connectionServiceIntent.putExtra("urlString", getString(R.string.gkUrl) + "canditate/register");
+        connectionServiceIntent.putExtra("urlString", getString(R.string.gkUrl) + "candidate/register");
         connectionServiceIntent.putExtra("method", "POST");
         connectionServiceIntent.putExtra("action", "register");
         connectionServiceIntent.putExtra("jsonDocument", jsonObject.toString());

@@ -17,7 +17,7 @@ import org.json.JSONObject;
 
 /**
  * Each item is a JSON string with title, subtitle, totalQuestions, duration in minutes and an ISO
- * dueDate.
+ * due_date.
  */
 public class ExamLiveListViewAdapter extends BaseAdapter {
     private final LayoutInflater inflater;
@@ -73,8 +73,8 @@ public class ExamLiveListViewAdapter extends BaseAdapter {
             holder.txtSubTitle.setText(jObject.getString("subtitle"));
             holder.txtTotalQuestions.setText(String.format("%s%s", totalQuestions, jObject.getString("totalQuestions")));
             holder.txtExamDuration.setText(String.format("%s%s minutes", duration, jObject.getString("duration")));
-            // dueDate is passed through AppConstants.convertISOtoLocal before it is shown.
-            holder.txtExamDueTime.setText(String.format("%s%s", examDueTime, AppConstants.convertISOtoLocal(jObject.getString("dueDate"))));
+            // due_date is passed through AppConstants.convertISOtoLocal before it is shown.
+            holder.txtExamDueTime.setText(String.format("%s%s", examDueTime, AppConstants.convertISOtoLocal(jObject.getString("due_date"))));
         } catch (JSONException e) {
             e.printStackTrace();
         }

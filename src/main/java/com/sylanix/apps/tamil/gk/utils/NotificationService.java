@@ -128,9 +128,7 @@ public class NotificationService extends Service {
             // notification is posted.
             if (LaunchActivity.isActivityForeground()) {
                 Intent intent = new Intent("notificationService");
-                // The extra holds the count of keys in the response object, not the number of
-                // items received.
-                intent.putExtra("NEWS", resultJson.length());
+                intent.putExtra("NEWS", resultJsonArray.length());
                 sendBroadcast(intent);
             } else {
                 // Only the last item of the array is shown; with an empty array a summary reading

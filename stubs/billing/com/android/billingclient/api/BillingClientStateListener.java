@@ -1,0 +1,8 @@
+// Stand-in for Google Play Billing (store service, not available here): answers unpaid.
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult billingResult);
+
+    void onBillingServiceDisconnected();
+}
