@@ -223,9 +223,7 @@ public class ExamLiveFragment extends Fragment {
                 notificationService.putExtra("TIME", dateFormat2.format(date));
 
                 AlarmManager alarmManager = (AlarmManager) getContext().getSystemService(Context.ALARM_SERVICE);
-                // Request code 0 with FLAG_UPDATE_CURRENT gives every exam the same PendingIntent,
-                // so only the last exam's extras and last alarm time survive.
-                PendingIntent alarmIntent = PendingIntent.getService(getContext(), 0, notificationService, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent alarmIntent = PendingIntent.getService(getContext(), i, notificationService, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 // Only future exams get alarms; the one-day-before alarm is set second, so for the
                 // same PendingIntent it replaces the half-hour one.
