@@ -7,7 +7,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -50,21 +49,21 @@ public class StubServer {
 
     /**
      * Serves on localhost at the port of the system property stub.server.port (18080 by default),
-     * once per JVM: a later call does nothing, and a port already bound (by a copy of this class in
-     * another class loader) is left to that copy.
+     * once per JVM: a later call does nothing, also from a copy of this class in another class
+     * loader (the system property stub.server.started marks the JVM). A port taken by another
+     * process is an error rather than a server to talk to.
      */
     public static synchronized void start() {
-        if (server != null) {
+        if (server != null || System.getProperty("stub.server.started") != null) {
             return;
         }
         int port = Integer.parseInt(System.getProperty("stub.server.port", "18080"));
         try {
             server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        } catch (BindException e) {
-            return;
         } catch (IOException e) {
-            throw new IllegalStateException(e);
+            throw new IllegalStateException("Port " + port + " is taken: set another with -Dstub.server.port", e);
         }
+        System.setProperty("stub.server.started", String.valueOf(port));
         server.createContext("/", StubServer::handle);
         server.setExecutor(Executors.newCachedThreadPool(runnable -> {
             Thread thread = new Thread(runnable, "stub-server");
@@ -103,11 +102,16 @@ public class StubServer {
                 send(exchange, 200, "application/zip", yearBookZip());
             } else if (request.matches("GET " + YEAR_BOOK_DIR + "-?\\d+\\.png")) {
                 byte[] image = read("images/" + path.substring(YEAR_BOOK_DIR.length()));
-                send(exchange, image == null ? 404 : 200, "image/png", image);
+                if (image == null) {
+                    notFound(exchange);
+                } else {
+                    send(exchange, 200, "image/png", image);
+                }
             } else {
-                send(exchange, 404, "text/plain", null);
+                notFound(exchange);
             }
         } catch (JSONException | RuntimeException e) {
+            // An unreadable or incomplete body is refused with 104, as a registration without id.
             sendJson(exchange, 400, code(104));
         }
     }
@@ -293,14 +297,19 @@ public class StubServer {
         send(exchange, status, "application/json", ascii(json.toString()));
     }
 
+    /**
+     * With a body, as a real server sends: a 404 without one gives the client a null error stream,
+     * which the image loader reads without a check.
+     */
+    private static void notFound(HttpExchange exchange) throws IOException {
+        send(exchange, 404, "text/plain", "Not found".getBytes(StandardCharsets.US_ASCII));
+    }
+
     private static void send(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", contentType);
-        exchange.sendResponseHeaders(status, body == null ? -1 : body.length);
-        if (body != null) {
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
+        exchange.sendResponseHeaders(status, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
         }
-        exchange.close();
     }
 }
