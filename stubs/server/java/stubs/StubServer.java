@@ -1,3 +1,4 @@
+// Stand-in for the app's servers (quiz API, year book download host, year book image host), for tests and the start.
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
