@@ -251,16 +251,18 @@ public class StubServer {
         return new JSONObject(Collections.singletonMap("responseCode", responseCode));
     }
 
-    private static String isoDate(long time) {
+    private static SimpleDateFormat isoFormat() {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ENGLISH);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return format.format(new Date(time));
+        return format;
+    }
+
+    private static String isoDate(long time) {
+        return isoFormat().format(new Date(time));
     }
 
     private static long parseIsoDate(String date) {
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ENGLISH);
-        format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return format.parse(date, new ParsePosition(0)).getTime();
+        return isoFormat().parse(date, new ParsePosition(0)).getTime();
     }
 
     private static JSONObject readBody(HttpExchange exchange) throws IOException, JSONException {
