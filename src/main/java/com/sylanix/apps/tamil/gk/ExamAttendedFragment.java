@@ -27,7 +27,7 @@ import org.json.JSONObject;
  */
 public class ExamAttendedFragment extends Fragment{
     private ListView listView;
-    private ArrayList<String> attendedExams;
+    private final ArrayList<String> attendedExams = new ArrayList<>();
     private ExamAttendedListViewAdapter adapter;
 
     @Nullable
@@ -57,18 +57,20 @@ public class ExamAttendedFragment extends Fragment{
     public void onResume() {
         super.onResume();
         initViews();
+        adapter.notifyDataSetChanged();
     }
 
     /**
-     * Builds a new attendedExams list on every call, with online entries first and live entries
-     * after. A count of 0, the default, gives an empty list. A missing entry is added as "".
+     * Refills attendedExams in place on every call, so the adapter and the click listener see the
+     * new entries, with online entries first and live entries after. A count of 0, the default,
+     * gives an empty list. A missing entry is added as "".
      */
     private void initViews(){
         SharedPreferences gkSharedPreferences = getContext().getSharedPreferences("sylanix", Context.MODE_PRIVATE);
         int liveExamAttendedSize = gkSharedPreferences.getInt("liveExams", 0);
         int onlineExamAttendedSize = gkSharedPreferences.getInt("onlineExamSize", 0);
 
-        attendedExams = new ArrayList<>();
+        attendedExams.clear();
         // Keys are numbered from 1. For example, a count of 2 reads "onlineExamSize1" and
         // "onlineExamSize2".
         for(int i=1; i<=onlineExamAttendedSize; i++){

@@ -197,8 +197,8 @@ public class ExamLiveFragment extends Fragment {
                 adapter.notifyDataSetInvalidated();
                 listView.setOnItemClickListener(new ExamLiveFragment.ListViewItemClickListener());
 
-                // Reminders are scheduled again on every refresh and resume; because each uses the
-                // same PendingIntent, a later set replaces an earlier alarm.
+                // Reminders are scheduled again on every refresh and resume; each exam keeps its own
+                // PendingIntent, so setting it again replaces only that exam's alarm.
                 addExamReminder(examLiveArray2);
             } else {
                 liveFragmentLayout.findViewById(R.id.txt_fragment_live_no_exams).setVisibility(View.VISIBLE);
@@ -223,11 +223,11 @@ public class ExamLiveFragment extends Fragment {
                 notificationService.putExtra("TIME", dateFormat2.format(date));
 
                 AlarmManager alarmManager = (AlarmManager) getContext().getSystemService(Context.ALARM_SERVICE);
-                PendingIntent alarmIntent = PendingIntent.getService(getContext(), i, notificationService, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 // Only future exams get alarms; the one-day-before alarm is set second, so for the
                 // same PendingIntent it replaces the half-hour one.
                 if (date.getTime() > System.currentTimeMillis()) {
+                    PendingIntent alarmIntent = PendingIntent.getService(getContext(), object.getString("_id").hashCode(), notificationService, PendingIntent.FLAG_UPDATE_CURRENT);
                     alarmManager.set(AlarmManager.RTC_WAKEUP, date.getTime() - halfHour, alarmIntent);
                     alarmManager.set(AlarmManager.RTC_WAKEUP, date.getTime() - oneDay, alarmIntent);
                 }

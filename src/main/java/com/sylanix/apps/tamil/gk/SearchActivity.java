@@ -178,8 +178,8 @@ public class SearchActivity extends Activity implements View.OnClickListener {
 			searchQuestions();
 			
 			// Index 0 always holds the header added in searchQuestions, so a size above 1 means at
-			// least one question matched; snippet matches alone still return FAIL.
-			if (questionListSearchResults.size() > 1){
+			// least one question or snippet matched.
+			if (questionListSearchResults.size() > 1 || snippetListSearchResults.size() > 1){
 				return SUCCESS;
 			} else {
 				return FAIL;

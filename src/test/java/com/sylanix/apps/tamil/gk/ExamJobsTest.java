@@ -79,8 +79,11 @@ public class ExamJobsTest {
     }
 
     @Test
-    public void onlineExamRunsToResultsAndIsListedAsAttended() throws Exception {
+    public void onlineExamRunsToResultsAndIsListedAsAttendedOnReturn() throws Exception {
         ActivityController<ExamDetailActivity> detail = openExams();
+        assertEquals(0, attended(detail.get()).getCount());
+        ((ViewPager) detail.get().findViewById(R.id.pager)).setCurrentItem(1);
+        idle();
         list(detail.get(), ExamOnlineFragment.class, R.id.listView_fragment_exam_details).performItemClick(null, 0, 0);
         ActivityController<ExamActivity> controller = next(detail, ExamActivity.class);
         serve();
@@ -119,10 +122,13 @@ public class ExamJobsTest {
         assertEquals(1, result.getIntExtra("userScore", -1));
         assertEquals(5, result.getIntExtra("totalScore", -1));
 
-        ExamDetailActivity again = openExams().get();
-        ListView attended = attended(again);
+        detail.restart().resume();
+        idle();
+        ListView attended = attended(detail.get());
         assertEquals(1, attended.getCount());
         assertEquals(title(0), row(attended, 0, R.id.txt_listView_exam_attended_title));
+        attended.performItemClick(null, 0, 0);
+        assertEquals(title(0), shadowOf(detail.get()).getNextStartedActivity().getStringExtra("examTitle"));
     }
 
     @Test
@@ -220,13 +226,17 @@ public class ExamJobsTest {
     }
 
     @Test
-    public void liveExamDueLaterSetsAReminderThatNotifies() throws Exception {
+    public void liveExamDueLaterKeepsItsOwnReminderAfterTheListShiftsAndItNotifies() throws Exception {
+        openExams();
+        long due = time(dueDate(1));
+        app.getSharedPreferences("sylanix", 0).edit().putInt("onlineExamSize", 1).putString("onlineExamSize1", attempt(2)).commit();
         openExams();
         List<ShadowAlarmManager.ScheduledAlarm> alarms = shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms();
         assertEquals(1, alarms.size());
-        assertEquals(time(dueDate(1)) - Duration.ofDays(1).toMillis(), alarms.get(0).getTriggerAtMs());
+        assertEquals(due - Duration.ofDays(1).toMillis(), alarms.get(0).getTriggerAtMs());
 
         Intent reminder = shadowOf(alarms.get(0).operation).getSavedIntent();
+        assertEquals("Live Exam - " + title(3), reminder.getStringExtra("TITLE"));
         Robolectric.buildService(ExamNotificationService.class, reminder).create().startCommand(0, 1);
         NotificationManager manager = app.getSystemService(NotificationManager.class);
         for (int i = 0; i < 100 && shadowOf(manager).size() == 0; i++) {

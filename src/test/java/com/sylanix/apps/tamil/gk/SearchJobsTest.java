@@ -30,6 +30,8 @@ import java.util.List;
 public class SearchJobsTest {
 
     private static final String WORD = "நதி";
+    /** In one snippet and in no question's explanation. */
+    private static final String SNIPPET_ONLY_WORD = "அங்கவடி";
 
     private SearchActivity search(String word) {
         LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
@@ -73,17 +75,18 @@ public class SearchJobsTest {
     }
 
     @Test
-    public void snippetRowSharesItAndHeaderDoesNothing() throws Exception {
-        SearchActivity search = search(WORD);
+    public void snippetOnlyWordShowsSnippetsWhoseRowSharesItAndHeaderDoesNothing() throws Exception {
+        SearchActivity search = search(SNIPPET_ONLY_WORD);
         List<String> rows = rows(search);
         LinearLayout box = search.findViewById(R.id.layout_search_result_container);
-        int snippets = rows.indexOf(search.getString(R.string.snippets));
 
-        box.getChildAt(snippets).performClick();
+        assertEquals(search.getString(R.string.snippets), rows.get(0));
+        assertEquals("", alertTitle());
+        box.getChildAt(0).performClick();
         assertNull(shadowOf(search).getNextStartedActivity());
-        box.getChildAt(snippets + 1).performClick();
-        assertEquals(rows.get(snippets + 1), shared(search));
-        assertTrue(rows.get(snippets + 1).contains(WORD));
+        box.getChildAt(1).performClick();
+        assertEquals(rows.get(1), shared(search));
+        assertTrue(rows.get(1).contains(SNIPPET_ONLY_WORD));
     }
 
     @Test
