@@ -163,5 +163,10 @@ public class CurrentAffairsJobsTest {
         assertEquals(newest.getString("url"), intent.getStringExtra("URL"));
         assertNotEquals(0, Robolectric.buildActivity(CurrentAffairsActivity.class, intent).setup()
                 .get().<ListView>findViewById(R.id.listView_current_affairs).getCount());
+
+        Robolectric.buildService(NotificationService.class).create().get().getCurrentAffairs();
+        assertEquals(1, shadowOf(manager).size());
+        assertEquals(newest.getString("title"),
+                shadowOf(shadowOf(manager).getNotification(0)).getContentTitle().toString());
     }
 }

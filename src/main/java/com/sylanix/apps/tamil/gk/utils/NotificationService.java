@@ -131,14 +131,11 @@ public class NotificationService extends Service {
                 intent.putExtra("NEWS", resultJsonArray.length());
                 sendBroadcast(intent);
             } else {
-                // Only the last item of the array is shown; with an empty array a summary reading
-                // "0 Current affairs..." is posted.
+                // Only the last item of the array is shown; with an empty array nothing is posted.
                 if (jsonObject != null)
                     sendNotification(jsonObject.getString("title"),
                             jsonObject.getString("description"),
                             jsonObject.get("url").toString(), 1);
-                else
-                    sendNotification("GK", String.valueOf(resultJsonArray.length()) + " Current affairs...", "", 1);
             }
         } catch (JSONException e) {
             e.printStackTrace();
