@@ -1,5 +1,6 @@
 package com.sylanix.apps.tamil.gk;
 
+import static com.sylanix.apps.tamil.gk.StudyJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -34,7 +35,6 @@ import org.robolectric.annotation.Config;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class CurrentAffairsJobsTest {
@@ -45,15 +45,6 @@ public class CurrentAffairsJobsTest {
     public void setUp() {
         stubs.StubServer.start();
         app = RuntimeEnvironment.getApplication();
-    }
-
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("timed out", condition.getAsBoolean());
     }
 
     /** Runs NotificationService as the host does and waits for its "notificationService" broadcast or notification. */

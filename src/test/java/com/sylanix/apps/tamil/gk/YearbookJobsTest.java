@@ -1,6 +1,6 @@
 package com.sylanix.apps.tamil.gk;
 
-import static com.sylanix.apps.tamil.gk.CurrentAffairsJobsTest.waitFor;
+import static com.sylanix.apps.tamil.gk.StudyJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
