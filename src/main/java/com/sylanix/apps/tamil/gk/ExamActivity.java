@@ -111,6 +111,10 @@ public class ExamActivity extends AppCompatActivity {
         examProgressDialog.setMessage("Loading questions please wait...");
 
 
+        //Questions may arrive while the screen is paused, so the receiver stays until onDestroy
+        examBroadcastReceiver = new ExamBroadcastReceiver();
+        ContextCompat.registerReceiver(this, examBroadcastReceiver, new IntentFilter("serverResponse"), ContextCompat.RECEIVER_NOT_EXPORTED);
+
         //Start service to get Exam questions from the server
         Intent serviceIntent = new Intent(ExamActivity.this, ConnectionUtilService.class);
         serviceIntent.putExtra("urlString", getString(R.string.gkUrl) + "exams/get");
@@ -516,6 +520,7 @@ public class ExamActivity extends AppCompatActivity {
         //Stop timer when activity is finished
         if(examTimer!=null)
         examTimer.cancel();
+        unregisterReceiver(examBroadcastReceiver);
     }
 
 
@@ -598,23 +603,6 @@ public class ExamActivity extends AppCompatActivity {
         option2Btn.setTextSize(TypedValue.COMPLEX_UNIT_SP,fontSize);
         option3Btn.setTextSize(TypedValue.COMPLEX_UNIT_SP,fontSize);
         option4Btn.setTextSize(TypedValue.COMPLEX_UNIT_SP,fontSize);
-
-    }
-
-    @Override
-    public void onPause() {
-        super.onPause();
-
-        unregisterReceiver(examBroadcastReceiver);
-
-    }
-
-    @Override
-    public void onResume() {
-        super.onResume();
-
-        examBroadcastReceiver = new ExamBroadcastReceiver();
-        ContextCompat.registerReceiver(this, examBroadcastReceiver, new IntentFilter("serverResponse"), ContextCompat.RECEIVER_NOT_EXPORTED);
 
     }
 

@@ -294,6 +294,7 @@ public class ExamDetailActivity extends AppCompatActivity implements GoogleApiCl
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        showAlertDialog("Try later", "Oops! something went wrong kindly try after some time");
                     }
                 } else if (action.equals("GET_RESULTS")) {
                     if (getAttendedFragmentRefreshListener() != null) {

@@ -198,7 +198,7 @@ public class ExamLiveFragment extends Fragment {
                 listView.setOnItemClickListener(new ExamLiveFragment.ListViewItemClickListener());
 
                 // Reminders are scheduled again on every refresh and resume; each exam keeps its own
-                // PendingIntent, so setting it again replaces only that exam's alarm.
+                // PendingIntents, so setting them again replaces only that exam's alarms.
                 addExamReminder(examLiveArray2);
             } else {
                 liveFragmentLayout.findViewById(R.id.txt_fragment_live_no_exams).setVisibility(View.VISIBLE);
@@ -224,11 +224,14 @@ public class ExamLiveFragment extends Fragment {
 
                 AlarmManager alarmManager = (AlarmManager) getContext().getSystemService(Context.ALARM_SERVICE);
 
-                // Only future exams get alarms; the one-day-before alarm is set second, so for the
-                // same PendingIntent it replaces the half-hour one.
-                if (date.getTime() > System.currentTimeMillis()) {
+                // Only reminder times still ahead get alarms. The one-day-before alarm has its own
+                // PendingIntent (told apart by its action), so it leaves the half-hour one in place.
+                if (date.getTime() - halfHour > System.currentTimeMillis()) {
                     PendingIntent alarmIntent = PendingIntent.getService(getContext(), object.getString("_id").hashCode(), notificationService, PendingIntent.FLAG_UPDATE_CURRENT);
                     alarmManager.set(AlarmManager.RTC_WAKEUP, date.getTime() - halfHour, alarmIntent);
+                }
+                if (date.getTime() - oneDay > System.currentTimeMillis()) {
+                    PendingIntent alarmIntent = PendingIntent.getService(getContext(), object.getString("_id").hashCode(), new Intent(notificationService).setAction("oneDay"), PendingIntent.FLAG_UPDATE_CURRENT);
                     alarmManager.set(AlarmManager.RTC_WAKEUP, date.getTime() - oneDay, alarmIntent);
                 }
             }

@@ -65,6 +65,8 @@ public class ExamOnlineFragment extends Fragment {
                 // row rather than the unfiltered data.
                 listView.setOnItemClickListener(new ExamOnlineFragment.ListViewItemClickListener(examList));
             } else {
+                // Rows of an earlier list must not stay beside the no-exams text.
+                listView.setAdapter(null);
                 fragmentLayout.findViewById(R.id.txt_fragment_online_no_exams).setVisibility(View.VISIBLE);
             }
         }

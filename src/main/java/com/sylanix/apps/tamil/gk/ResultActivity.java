@@ -174,7 +174,8 @@ public class ResultActivity extends AppCompatActivity {
         // at once instead of waiting for the user.
         if (isLive) {
             findViewById(R.id.btn_result_view_rank).setVisibility(View.VISIBLE);
-            if (isPostScore)
+            // A recreated screen has already submitted the score.
+            if (isPostScore && savedInstanceState == null)
                 postScore();
         }
 

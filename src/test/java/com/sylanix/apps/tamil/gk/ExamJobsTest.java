@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -136,8 +137,12 @@ public class ExamJobsTest {
         ActivityController<ExamDetailActivity> detail = openExams();
         list(detail.get(), ExamOnlineFragment.class, R.id.listView_fragment_exam_details).performItemClick(null, 1, 0);
         ActivityController<ExamActivity> controller = next(detail, ExamActivity.class);
+        // The user leaves while the questions load and comes back.
+        controller.pause();
         serve();
+        controller.resume();
         ExamActivity exam = controller.get();
+        assertEquals("1/5", text(exam, R.id.txt_exam_question_flow));
         exam.findViewById(R.id.btn_exam_option3).performClick();
         exam.findViewById(R.id.btn_exam_option1).performClick();
 
@@ -226,6 +231,28 @@ public class ExamJobsTest {
     }
 
     @Test
+    public void failedRequestAfterASuccessfulOneOnTheSameServiceReportsNoStatus() throws Exception {
+        Intent request = new Intent(app, ConnectionUtilService.class).putExtra("method", "GET")
+                .putExtra("urlString", app.getString(R.string.gkUrl) + "exams/get").putExtra("action", "FETCH_EXAMS");
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        ServiceController<ConnectionUtilService> service = Robolectric.buildService(ConnectionUtilService.class, request).create();
+        service.startCommand(0, 1);
+        StudyJobsTest.waitFor(() -> sent.size() == 1);
+        assertEquals(200, sent.get(0).getIntExtra("responseCode", 0));
+
+        String port = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", "1");
+        try {
+            service.startCommand(0, 2);
+            StudyJobsTest.waitFor(() -> sent.size() == 2);
+        } finally {
+            System.setProperty("http.proxyPort", port);
+        }
+        assertEquals(0, sent.get(1).getIntExtra("responseCode", -1));
+        assertEquals("", sent.get(1).getStringExtra("response"));
+    }
+
+    @Test
     public void liveExamDueLaterKeepsItsOwnReminderAfterTheListShiftsAndItNotifies() throws Exception {
         openExams();
         long due = time(dueDate(1));
@@ -233,7 +260,7 @@ public class ExamJobsTest {
         openExams();
         List<ShadowAlarmManager.ScheduledAlarm> alarms = shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms();
         assertEquals(1, alarms.size());
-        assertEquals(due - Duration.ofDays(1).toMillis(), alarms.get(0).getTriggerAtMs());
+        assertEquals(due - Duration.ofMinutes(30).toMillis(), alarms.get(0).getTriggerAtMs());
 
         Intent reminder = shadowOf(alarms.get(0).operation).getSavedIntent();
         assertEquals("Live Exam - " + title(3), reminder.getStringExtra("TITLE"));

@@ -55,15 +55,16 @@ public class ConnectionUtilService extends IntentService {
     }
 
     /**
-     * Sends JSON with the given method and returns the body, or an empty string on any I/O
-     * failure.
+     * Sends JSON with the given method and returns the body, or an empty string with code 0 on any
+     * I/O failure.
      */
     protected String httpConnection(String urlString, String jsonDocument, String method) {
         String response = "";
         InputStream inputStream;
+        HttpURLConnection httpURLConnection = null;
         try {
             URL url = new URL(urlString);
-            HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
+            httpURLConnection = (HttpURLConnection) url.openConnection();
             httpURLConnection.setRequestMethod(method);
             httpURLConnection.setRequestProperty("Content-Type", "application/json");
             // Stored cookies are sent joined by ";" as one Cookie header.
@@ -96,11 +97,15 @@ public class ConnectionUtilService extends IntentService {
             // Cookies are stored only after the body is read, so they apply from the next request
             // on.
             cookieHandler(httpURLConnection);
-            httpURLConnection.disconnect();
         } catch (MalformedURLException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+            // The request failed, so the previous request's code must not be reported.
+            responseCode = 0;
+        } finally {
+            if (httpURLConnection != null)
+                httpURLConnection.disconnect();
         }
         return response;
     }
