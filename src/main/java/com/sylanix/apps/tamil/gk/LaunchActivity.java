@@ -387,7 +387,11 @@ public class LaunchActivity extends AppCompatActivity implements PurchasesUpdate
             sendFirebaseEvent("ratenow_popup_rate");
             Intent goToMarket = new Intent(Intent.ACTION_VIEW);
             goToMarket.setData(Uri.parse("market://details?id=" + getPackageName()));
-            startActivity(goToMarket);
+            try {
+                startActivity(goToMarket);
+            } catch (ActivityNotFoundException anfe) {
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName())));
+            }
             application.setUserRated();
             alertDialog.dismiss();
         });
@@ -420,7 +424,11 @@ public class LaunchActivity extends AppCompatActivity implements PurchasesUpdate
                 sendFirebaseEvent("more_apps");
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse("market://search?q=pub:Jordan_Sample"));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException anfe) {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/search?q=pub:Jordan_Sample")));
+                }
                 break;
 
             case R.id.btn_launch_mail:
@@ -435,7 +443,11 @@ public class LaunchActivity extends AppCompatActivity implements PurchasesUpdate
                 sendFirebaseEvent("rate_app");
                 Intent goToMarket = new Intent(Intent.ACTION_VIEW);
                 goToMarket.setData(Uri.parse("market://details?id=" + getPackageName()));
-                startActivity(goToMarket);
+                try {
+                    startActivity(goToMarket);
+                } catch (ActivityNotFoundException anfe) {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName())));
+                }
                 break;
         }
     }
@@ -638,6 +650,7 @@ public class LaunchActivity extends AppCompatActivity implements PurchasesUpdate
                 }
             } while (cursor.moveToNext());
         }
+        cursor.close();
         currentAffairsDatabaseUtil.close();
         if (unreadCount > 0) {
             findViewById(R.id.txt_launch_unread_news_count).setVisibility(View.VISIBLE);

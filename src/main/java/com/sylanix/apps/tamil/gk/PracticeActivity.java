@@ -311,6 +311,10 @@ public class PracticeActivity extends AppCompatActivity {
     }
 
     public void movePracticeQuestion(View view) {
+        // Taps before the questions are picked in onPostExecute, or after a failed load, have no
+        // question to act on.
+        if (randomQuestionNumberList == null)
+            return;
         boolean isAllowMoveQuestion = false;
         switch (view.getId()) {
             case R.id.btn_practice_previous:
@@ -348,6 +352,8 @@ public class PracticeActivity extends AppCompatActivity {
     }
 
     public void validateAnswer(View view) {
+        if (randomQuestionNumberList == null)
+            return;
         int currentAnswer = 0;
         switch (view.getId()) {
             case R.id.btn_practice_option1:
@@ -409,9 +415,9 @@ public class PracticeActivity extends AppCompatActivity {
 
         // Show Explanation
         String explanation = explanationText.getText().toString();
-        // The right answer text is used as a regular expression, and every match in the
-        // explanation is wrapped in bold tags before the text is rendered as HTML.
-        explanation = explanation.replaceAll("(" + rightAnswer + ")", "<b>" + rightAnswer + "</b>");
+        // Every occurrence of the right answer text in the explanation is wrapped in bold tags
+        // before the text is rendered as HTML; the text is matched literally, not as a pattern.
+        explanation = explanation.replace(rightAnswer, "<b>" + rightAnswer + "</b>");
         explanationText.setText(Html.fromHtml(explanation));
         explanationLayout.setVisibility(View.VISIBLE);
     }
@@ -437,6 +443,8 @@ public class PracticeActivity extends AppCompatActivity {
     }
 
     public void showJumpOption(View view) {
+        if (randomQuestionNumberList == null)
+            return;
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
         LayoutInflater inflater = getLayoutInflater();
         final View dialogView = inflater.inflate(R.layout.layout_dialog_jump, null);
@@ -512,6 +520,8 @@ public class PracticeActivity extends AppCompatActivity {
     }
 
     public void showShareOption(View view) {
+        if (randomQuestionNumberList == null)
+            return;
         Intent sendIntent = new Intent();
         sendIntent.setAction(Intent.ACTION_SEND);
         // The shared text is the question as displayed, including its number prefix, then the

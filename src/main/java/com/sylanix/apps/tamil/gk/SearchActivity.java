@@ -210,8 +210,8 @@ public class SearchActivity extends Activity implements View.OnClickListener {
 		        	
 		        	String qnAnsFileName = filePath + "data" + String.valueOf(fileNumber) +  ".txt";
 		       
-		        	// Each new file overwrites the reader and stream without closing the previous
-		        	// pair; only the last pair is closed in finally.
+		        	// Each file's reader, and with it its stream, is closed once the file is read;
+		        	// finally also closes the pair left open when reading stops early.
 		        	inputStream = getAssets().open(qnAnsFileName);
 					bufferedReader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
 					
@@ -247,6 +247,7 @@ public class SearchActivity extends Activity implements View.OnClickListener {
 						
 						lineNumer++;
 					}
+					bufferedReader.close();
 		        }
 		    }
 		    catch (Exception e) {
@@ -297,6 +298,7 @@ public class SearchActivity extends Activity implements View.OnClickListener {
 						
 						lineNumer++;
 					}
+					bufferedReader.close();
 		        }
 		    }
 		    catch (Exception e) {

@@ -288,6 +288,9 @@ public class StudyActivity extends AppCompatActivity {
     }
 
     public void showShareOption(View view) {
+        // Before the data is loaded, or after a failed load, there is no question to share.
+        if (answerList.isEmpty())
+            return;
 
         Intent shareIntent = new Intent();
         shareIntent.setAction(Intent.ACTION_SEND);
@@ -309,6 +312,11 @@ public class StudyActivity extends AppCompatActivity {
     }
     private class FetchDataTask extends AsyncTask<String, Void, Boolean> {
 
+        // Filled off the UI thread and handed to the screen's lists only in onPostExecute.
+        private final ArrayList<String> questions = new ArrayList<String>();
+        private final ArrayList<String> answers = new ArrayList<String>();
+        private final ArrayList<String> explanations = new ArrayList<String>();
+
         @Override
         protected Boolean doInBackground(String... s) {
 
@@ -316,7 +324,7 @@ public class StudyActivity extends AppCompatActivity {
             BufferedReader reader = null;
             String content = null;
             try {
-                // Any read or parse error leaves the lists partly filled and returns false, so no
+                // Any read or parse error returns false, so the screen's lists stay empty and no
                 // question is shown.
                 inputStream = getAssets().open(fileName);
                 reader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
@@ -329,7 +337,7 @@ public class StudyActivity extends AppCompatActivity {
                     // The line counter is never reset, so every entry must be exactly 8 lines or
                     // later fields shift into the wrong lists.
                     if (i % 8 == 0) {
-                        questionList.add(line);
+                        questions.add(line);
 
                     } else if (i % 8 == 1) {
                         options[0] = line;
@@ -347,12 +355,12 @@ public class StudyActivity extends AppCompatActivity {
                     } else if (i % 8 == 5) {
                         // The answer line is a 1-based option number; a value outside 1 to 4 or a
                         // non-number throws and ends the load.
-                        answerList.add(options[Integer.valueOf(line) - 1]);
+                        answers.add(options[Integer.valueOf(line) - 1]);
 
                     } else if (i % 8 == 6) {
                         // "~~~~" in the file marks a line break within the explanation.
                         line = line.replace("~~~~","\n\t");
-                        explanationList.add(line);
+                        explanations.add(line);
                     }
                     i++;
                 }
@@ -375,6 +383,9 @@ public class StudyActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Boolean result) {
             if (result) {
+                questionList.addAll(questions);
+                answerList.addAll(answers);
+                explanationList.addAll(explanations);
                 // Each question is worth 100/size percent; 50 questions gives 2 units each, so
                 // resuming at index 10 starts the bar at 20.
                 progressUnit = 100f / questionList.size();

@@ -1,13 +1,17 @@
 package com.sylanix.apps.tamil.gk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.StyleSpan;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -20,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
@@ -141,6 +146,20 @@ public class StudyJobsTest {
     }
 
     @Test
+    public void shareBeforeTheQuestionsAreLoadedSharesNothing() throws Exception {
+        Intent intent = tapCategory(R.id.btn_launch_study, 2, StudyActivity.class);
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        StudyActivity study = Robolectric.buildActivity(StudyActivity.class, intent).setup().get();
+
+        tap(study, "Share");
+        assertNull(shadowOf(study).getNextStartedActivity());
+        loads.forEach(Runnable::run);
+        waitFor(() -> flow(study).length() > 0);
+        assertEquals("1 . " + lines("data/data3.txt").get(0), text(study, R.id.txt_study_question));
+    }
+
+    @Test
     public void jumpMovesWithinRangeAndToastsOutside() throws Exception {
         StudyActivity study = open(StudyActivity.class, tapCategory(R.id.btn_launch_study, 19, StudyActivity.class));
         List<String> file = lines("data/data20.txt");
@@ -195,6 +214,25 @@ public class StudyJobsTest {
         practice.findViewById(right).performClick();
         assertEquals(R.drawable.btn_right_answer, background(practice, right));
         assertEquals(View.VISIBLE, explanation.getVisibility());
+    }
+
+    @Test
+    public void practiceBoldsAnAnswerWithBracketsAsWrittenInTheExplanation() throws Exception {
+        PracticeActivity practice = open(PracticeActivity.class, tapCategory(R.id.btn_launch_practice, 4, PracticeActivity.class));
+        List<String> file = lines("data/data4.txt");
+        int at = file.indexOf("உலகின் மிக ஆழமான கடல் பகுதி?");
+        String answer = file.get(at + Integer.parseInt(file.get(at + 5)));
+        assertTrue(answer.contains("("));
+        for (int i = 1; i <= 25 && !text(practice, R.id.txt_practice_question).endsWith(file.get(at)); i++) {
+            jump(practice, i);
+        }
+
+        practice.findViewById(OPTIONS[Integer.parseInt(file.get(at + 5)) - 1]).performClick();
+        Spanned explanation = (Spanned) ((TextView) practice.findViewById(R.id.txt_practice_explanation)).getText();
+        StyleSpan[] bold = explanation.getSpans(0, explanation.length(), StyleSpan.class);
+        assertEquals(1, bold.length);
+        assertEquals(Typeface.BOLD, bold[0].getStyle());
+        assertEquals(answer, explanation.subSequence(explanation.getSpanStart(bold[0]), explanation.getSpanEnd(bold[0])).toString());
     }
 
     @Test

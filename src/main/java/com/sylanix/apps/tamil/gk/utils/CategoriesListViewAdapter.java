@@ -85,6 +85,7 @@ public class CategoriesListViewAdapter extends ArrayAdapter<String>{
             options.inJustDecodeBounds = false;
 
             imageView.setImageBitmap(BitmapFactory.decodeStream(inputStream, null, options));
+            inputStream.close();
         } catch (IOException ex) {
             Log.e("File Not Found...", String.valueOf(ex));
         }
