@@ -188,16 +188,19 @@ public class YearbookListActivity extends AppCompatActivity implements IZipFileD
                 politicalEvents = this.parseYearData(application.loadJSON(YearbookListActivity.this, false, "/yearbook/politics.json").getJSONArray("events"));
                 sportsEvents = this.parseYearData(application.loadJSON(YearbookListActivity.this, false, "/yearbook/sports.json").getJSONArray("events"));
                 worldEvents = this.parseYearData(application.loadJSON(YearbookListActivity.this, false, "/yearbook/world.json").getJSONArray("events"));
-            } catch (JSONException e) {
+            } catch (JSONException | NullPointerException e) {
+                // loadJSON gives null for a missing or unreadable file.
                 e.printStackTrace();
+                return null;
             }
             return YearbookListActivity.SUCCESS;
         }
 
         private List<YearData> parseYearData(JSONArray eventJSONList) {
             List<YearData> events = new ArrayList<>();
-            try {
-                for (int i = 0; i < eventJSONList.length(); i++) {
+            for (int i = 0; i < eventJSONList.length(); i++) {
+                // An entry with a missing field is skipped; the entries after it are still read.
+                try {
                     final JSONObject eventJSON = eventJSONList.getJSONObject(i);
                     final YearData event = new YearData();
                     event.title = eventJSON.getString("title");
@@ -206,9 +209,9 @@ public class YearbookListActivity extends AppCompatActivity implements IZipFileD
                     event.date = eventJSON.getInt("date");
                     event.key = eventJSON.getInt("key");
                     events.add(event);
+                } catch (JSONException e) {
+                    e.printStackTrace();
                 }
-            } catch (JSONException e) {
-                e.printStackTrace();
             }
             return events;
         }

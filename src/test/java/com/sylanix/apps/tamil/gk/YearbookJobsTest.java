@@ -3,6 +3,7 @@ package com.sylanix.apps.tamil.gk;
 import static com.sylanix.apps.tamil.gk.StudyJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,10 +31,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class YearbookJobsTest {
@@ -137,6 +140,29 @@ public class YearbookJobsTest {
         assertEquals(18, stubEvents("world").getJSONObject(2).getInt("key"));
         ImageView image = openEntry(list, 2);
         assertEquals(R.drawable.image_not_found, shadowOf(loadedImage(image)).getCreatedFromResId());
+    }
+
+    @Test
+    public void unwritableOrBrokenYearBookFilesShowAFailureInsteadOfEvents() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        File dir = new File(context.getFilesDir(), "yearbook");
+        // A plain file where the folder goes makes every write of the extraction fail.
+        assertTrue(dir.createNewFile());
+        Robolectric.buildActivity(YearbookListActivity.class).setup();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
+        assertEquals("பதிவிறக்கம் தோல்வியடைந்தது !", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertFalse(context.getSharedPreferences("sylanix.tamil.gk", Context.MODE_PRIVATE)
+                .getBoolean(AppConstants.YEAR_BOOK_DATA_DOWNLOAD_STATUS_2018, true));
+
+        assertTrue(dir.delete() && dir.mkdir());
+        Files.write(new File(dir, "general.json").toPath(), "{}".getBytes(StandardCharsets.UTF_8));
+        context.getSharedPreferences("sylanix.tamil.gk", Context.MODE_PRIVATE).edit()
+                .putBoolean(AppConstants.YEAR_BOOK_DATA_DOWNLOAD_STATUS_2018, true).commit();
+        YearbookListActivity yearbook = Robolectric.buildActivity(YearbookListActivity.class).setup().get();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "தயவுசெய்து மன்னிக்கவும்".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        assertNull(yearbook.<ViewPager>findViewById(R.id.view_pager_yearbook).getAdapter());
     }
 
     @Test

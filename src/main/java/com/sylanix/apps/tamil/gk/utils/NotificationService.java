@@ -99,6 +99,7 @@ public class NotificationService extends Service {
             } else {
                 json.put(lastNewsId, -1);
             }
+            cursor.close();
             currentAffairsDatabaseUtil.close();
         } catch (JSONException e) {
             e.printStackTrace();
@@ -139,6 +140,7 @@ public class NotificationService extends Service {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            currentAffairsDatabaseUtil.close();
         }
     }
 
@@ -158,9 +160,10 @@ public class NotificationService extends Service {
 
     protected String httpConnection(String urlString, String data) {
         String result = "";
+        HttpURLConnection urlConnection = null;
         try {
             URL url = new URL(urlString);
-            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("POST");
             urlConnection.setRequestProperty("Content-Type", "application/json");
 
@@ -190,12 +193,13 @@ public class NotificationService extends Service {
             result = convertStreamToString(inputStream);
 
             Log.e("WHILOGS", result);
-
-            urlConnection.disconnect();
         } catch (MalformedURLException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (urlConnection != null)
+                urlConnection.disconnect();
         }
 
         return result;

@@ -122,32 +122,37 @@ public class ZipFileDownloader extends AsyncTask<String, String, String>
 
             // isDictFileDownload must be set before execute(), because it is read only here, after
             // the download has finished.
+            boolean extracted;
             if(isDictFileDownload) {
                 // Extraction runs in onPostExecute, so it runs on the UI thread.
-                extractDictionaryZipFile();
+                extracted = extractDictionaryZipFile();
             } else {
-                extractZipFile();
+                extracted = extractZipFile();
             }
-            // zipFileDownloaded is still called if extraction logged an exception or reported
-            // zipFileFailed.
-            mEventListener.zipFileDownloaded();
+            // A failed extraction has already told the listener through zipFileFailed; the
+            // failure alert then offers a new download.
+            if(extracted) {
+                mEventListener.zipFileDownloaded();
+            } else {
+                displayDownloadIntruptionAlert();
+            }
 
         } else {
             displayDownloadIntruptionAlert();
         }
     }
 
-    private void extractDictionaryZipFile() {
+    private boolean extractDictionaryZipFile() {
 
         FileInputStream fis = null;
         ZipInputStream zis = null;
+        BufferedOutputStream bufferedOutputStream = null;
         try {
 
             String filePath = mContext.getFilesDir().getAbsolutePath() + "/" + mZipFileName;
             fis = new FileInputStream(filePath);
             zis = new ZipInputStream(new BufferedInputStream(fis));
 
-            BufferedOutputStream bufferedOutputStream = null;
             ZipEntry zipEntry;
             int count;
             byte[] buffer = new byte[2048];
@@ -201,8 +206,8 @@ public class ZipFileDownloader extends AsyncTask<String, String, String>
             }
 
         } catch (IOException e) {
-            // Failures here are only logged, and the listener is not told.
-            e.printStackTrace();
+            mEventListener.zipFileFailed(e);
+            return false;
         } finally {
             try {
                 if(zis != null) {
@@ -211,23 +216,27 @@ public class ZipFileDownloader extends AsyncTask<String, String, String>
                 if(fis != null) {
                     fis.close();
                 }
+                if(bufferedOutputStream != null) {
+                    bufferedOutputStream.close();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
+        return true;
     }
 
-    private void extractZipFile()
+    private boolean extractZipFile()
     {
         FileInputStream fis = null;
         ZipInputStream zis = null;
+        BufferedOutputStream bufferedOutputStream = null;
         try {
 
             String filePath = mContext.getFilesDir().getAbsolutePath() + "/" + mZipFileName;
             fis = new FileInputStream(filePath);
             zis = new ZipInputStream(new BufferedInputStream(fis));
 
-            BufferedOutputStream bufferedOutputStream = null;
             ZipEntry zipEntry;
             int count;
             byte[] buffer = new byte[2048];
@@ -264,8 +273,8 @@ public class ZipFileDownloader extends AsyncTask<String, String, String>
             fis.close();
 
         } catch(IOException e2) {
-            // Unlike the dictionary path, extraction errors here are passed to the listener.
             mEventListener.zipFileFailed(e2);
+            return false;
         } finally {
             try {
                 if(zis != null) {
@@ -274,10 +283,14 @@ public class ZipFileDownloader extends AsyncTask<String, String, String>
                 if(fis != null) {
                     fis.close();
                 }
+                if(bufferedOutputStream != null) {
+                    bufferedOutputStream.close();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
+        return true;
     }
 
     private void displayDownloadIntruptionAlert()
