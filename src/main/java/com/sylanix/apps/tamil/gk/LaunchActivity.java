@@ -387,11 +387,7 @@ public class LaunchActivity extends AppCompatActivity implements PurchasesUpdate
             sendFirebaseEvent("ratenow_popup_rate");
             Intent goToMarket = new Intent(Intent.ACTION_VIEW);
             goToMarket.setData(Uri.parse("market://details?id=" + getPackageName()));
-            try {
-                startActivity(goToMarket);
-            } catch (ActivityNotFoundException anfe) {
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName())));
-            }
+            startStoreActivity(goToMarket, "https://play.google.com/store/apps/details?id=" + getPackageName());
             application.setUserRated();
             alertDialog.dismiss();
         });
@@ -424,11 +420,7 @@ public class LaunchActivity extends AppCompatActivity implements PurchasesUpdate
                 sendFirebaseEvent("more_apps");
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse("market://search?q=pub:Jordan_Sample"));
-                try {
-                    startActivity(intent);
-                } catch (ActivityNotFoundException anfe) {
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/search?q=pub:Jordan_Sample")));
-                }
+                startStoreActivity(intent, "https://play.google.com/store/search?q=pub:Jordan_Sample");
                 break;
 
             case R.id.btn_launch_mail:
@@ -443,12 +435,17 @@ public class LaunchActivity extends AppCompatActivity implements PurchasesUpdate
                 sendFirebaseEvent("rate_app");
                 Intent goToMarket = new Intent(Intent.ACTION_VIEW);
                 goToMarket.setData(Uri.parse("market://details?id=" + getPackageName()));
-                try {
-                    startActivity(goToMarket);
-                } catch (ActivityNotFoundException anfe) {
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName())));
-                }
+                startStoreActivity(goToMarket, "https://play.google.com/store/apps/details?id=" + getPackageName());
                 break;
+        }
+    }
+
+    /** Opens the store app, or the store's web page where no store app is installed. */
+    private void startStoreActivity(Intent storeIntent, String webUrl) {
+        try {
+            startActivity(storeIntent);
+        } catch (ActivityNotFoundException anfe) {
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(webUrl)));
         }
     }
 

@@ -83,6 +83,15 @@ public class YearbookJobsTest {
         return image.getDrawable();
     }
 
+    /** Waits for the download-failure alert that offers a retry, over the progress dialog. */
+    private static AlertDialog retryAlert() throws Exception {
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("பதிவிறக்கம் தோல்வியடைந்தது !", shadowOf(alert).getTitle().toString());
+        return alert;
+    }
+
     @Test
     public void yearbookDownloadsOnceAndShowsSixTabsOfEvents() throws Exception {
         YearbookListActivity yearbook = openYearbook();
@@ -149,9 +158,7 @@ public class YearbookJobsTest {
         // A plain file where the folder goes makes every write of the extraction fail.
         assertTrue(dir.createNewFile());
         Robolectric.buildActivity(YearbookListActivity.class).setup();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
-        assertEquals("பதிவிறக்கம் தோல்வியடைந்தது !", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        retryAlert();
         assertFalse(context.getSharedPreferences("sylanix.tamil.gk", Context.MODE_PRIVATE)
                 .getBoolean(AppConstants.YEAR_BOOK_DATA_DOWNLOAD_STATUS_2018, true));
 
@@ -171,10 +178,7 @@ public class YearbookJobsTest {
         System.setProperty("http.proxyPort", "1");
         try {
             YearbookListActivity yearbook = Robolectric.buildActivity(YearbookListActivity.class).setup().get();
-            waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                    && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
-            AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-            assertEquals("பதிவிறக்கம் தோல்வியடைந்தது !", shadowOf(alert).getTitle().toString());
+            AlertDialog alert = retryAlert();
             assertFalse(yearbook.getSharedPreferences("sylanix.tamil.gk", Context.MODE_PRIVATE)
                     .getBoolean(AppConstants.YEAR_BOOK_DATA_DOWNLOAD_STATUS_2018, true));
             alert.cancel();
