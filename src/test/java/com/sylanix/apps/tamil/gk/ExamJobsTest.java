@@ -255,9 +255,11 @@ public class ExamJobsTest {
     @Test
     public void liveExamDueLaterKeepsItsOwnReminderAfterTheListShiftsAndItNotifies() throws Exception {
         openExams();
-        long due = time(dueDate(1));
         app.getSharedPreferences("sylanix", 0).edit().putInt("onlineExamSize", 1).putString("onlineExamSize1", attempt(2)).commit();
         openExams();
+        // The taken exam is now gone from the list, so the exam due later is first; its due date
+        // is the one of the reply that set the alarm.
+        long due = time(dueDate(0));
         List<ShadowAlarmManager.ScheduledAlarm> alarms = shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms();
         assertEquals(1, alarms.size());
         assertEquals(due - Duration.ofMinutes(30).toMillis(), alarms.get(0).getTriggerAtMs());
