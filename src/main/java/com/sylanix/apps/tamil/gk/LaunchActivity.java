@@ -97,7 +97,7 @@ public class LaunchActivity extends AppCompatActivity implements PurchasesUpdate
         MobileAds.initialize(getApplicationContext(), "ca-app-pub-XXXXXXXXXXXXXXXX~XXXXXXXXXX");
 
 
-        SharedPreferences pref = getSharedPreferences("sylanix", 0); // 0 - for private mode
+        SharedPreferences pref = getSharedPreferences("sylanix", MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         boolean isRequired = pref.getBoolean("IS_USER_RECEIVED_ID", true);
         if (isRequired) {
@@ -131,7 +131,7 @@ public class LaunchActivity extends AppCompatActivity implements PurchasesUpdate
     }
 
     private void setQuote() {
-        SharedPreferences pref = getSharedPreferences("sylanix", 0); // 0 - for private mode
+        SharedPreferences pref = getSharedPreferences("sylanix", MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         int qouteCount = pref.getInt("qouteCount", 0) + 1;
         displayQuotes(qouteCount);
@@ -189,8 +189,7 @@ public class LaunchActivity extends AppCompatActivity implements PurchasesUpdate
     }
 
     private void displayNativeAd() {
-        final String adId = ADMOB_AD_UNIT_ID;
-        AdLoader.Builder builder = new AdLoader.Builder(this, adId);
+        AdLoader.Builder builder = new AdLoader.Builder(this, ADMOB_AD_UNIT_ID);
         builder.forAppInstallAd(new NativeAppInstallAd.OnAppInstallAdLoadedListener() {
             @Override
             public void onAppInstallAdLoaded(NativeAppInstallAd appInstallAd) {
@@ -225,17 +224,17 @@ public class LaunchActivity extends AppCompatActivity implements PurchasesUpdate
                         .inflate(R.layout.native_ad_content_view, null);
                 nativeContentAdView.findViewById(R.id.underline_view).setVisibility(View.VISIBLE);
 
-                TextView adBody = nativeContentAdView.findViewById(R.id.contentad_headline);
-                TextView adHeadline = nativeContentAdView.findViewById(R.id.contentad_call_to_action);
-                TextView adPrice = nativeContentAdView.findViewById(R.id.contentad_body);
-                TextView adStore = nativeContentAdView.findViewById(R.id.contentad_advertiser);
-                ImageView adStars = nativeContentAdView.findViewById(R.id.contentad_logo);
+                TextView adHeadline = nativeContentAdView.findViewById(R.id.contentad_headline);
+                TextView adCallToAction = nativeContentAdView.findViewById(R.id.contentad_call_to_action);
+                TextView adBody = nativeContentAdView.findViewById(R.id.contentad_body);
+                TextView adAdvertiser = nativeContentAdView.findViewById(R.id.contentad_advertiser);
+                ImageView adLogo = nativeContentAdView.findViewById(R.id.contentad_logo);
 
-                adBody.setTextColor(getResources().getColor(R.color.colorPrimaryLight));
                 adHeadline.setTextColor(getResources().getColor(R.color.colorPrimaryLight));
-                adPrice.setTextColor(getResources().getColor(R.color.colorPrimaryLight));
-                adStore.setTextColor(getResources().getColor(R.color.colorPrimaryLight));
-                adStars.setBackgroundColor(getResources().getColor(R.color.colorPrimaryLight));
+                adCallToAction.setTextColor(getResources().getColor(R.color.colorPrimaryLight));
+                adBody.setTextColor(getResources().getColor(R.color.colorPrimaryLight));
+                adAdvertiser.setTextColor(getResources().getColor(R.color.colorPrimaryLight));
+                adLogo.setBackgroundColor(getResources().getColor(R.color.colorPrimaryLight));
 
                 populateContentAdView(contentAd, nativeContentAdView);
                 if (parentLayout.getChildCount() > 0)
@@ -339,10 +338,10 @@ public class LaunchActivity extends AppCompatActivity implements PurchasesUpdate
         String[] quotes = getResources().getStringArray(R.array.quotes);
         // the launch counter keeps growing, so wrap it around the quote list
         String curretQuote = quotes[qouteCount % quotes.length];
-        String[] onlyQuote = curretQuote.split("~~~~");
+        String[] quoteParts = curretQuote.split("~~~~");
 
-        ((TextView) findViewById(R.id.txt_launch_quote)).setText("\"" + onlyQuote[0] + "\"");
-        ((TextView) findViewById(R.id.txt_launch_quote_by)).setText("- " + onlyQuote[1]);
+        ((TextView) findViewById(R.id.txt_launch_quote)).setText("\"" + quoteParts[0] + "\"");
+        ((TextView) findViewById(R.id.txt_launch_quote_by)).setText("- " + quoteParts[1]);
 
     }
 
@@ -502,8 +501,8 @@ public class LaunchActivity extends AppCompatActivity implements PurchasesUpdate
 
             case R.id.btn_launch_current_affairs:
                 sendFirebaseEvent("launch_search");
-                Intent serachIntent = new Intent(this, CurrentAffairsActivity.class);
-                startActivity(serachIntent);
+                Intent currentAffairsIntent = new Intent(this, CurrentAffairsActivity.class);
+                startActivity(currentAffairsIntent);
                 break;
 
             case R.id.btn_launch_exams:
@@ -542,9 +541,9 @@ public class LaunchActivity extends AppCompatActivity implements PurchasesUpdate
 
             case R.id.btn_launch_snippets:
                 sendFirebaseEvent("launch_snippets");
-                Intent currentAffairs = new Intent(this, CategoriesActivity.class);
-                currentAffairs.putExtra("MODE", 2);
-                startActivity(currentAffairs);
+                Intent snippetsIntent = new Intent(this, CategoriesActivity.class);
+                snippetsIntent.putExtra("MODE", 2);
+                startActivity(snippetsIntent);
                 break;
 
             case R.id.btn_launch_study:
@@ -569,7 +568,7 @@ public class LaunchActivity extends AppCompatActivity implements PurchasesUpdate
     }
 
     private void resumeStudy() {
-        SharedPreferences pref = getSharedPreferences("sylanix", 0);
+        SharedPreferences pref = getSharedPreferences("sylanix", MODE_PRIVATE);
         String resumeString = pref.getString("resumeStudy", "");
         if (resumeString.contains("~~~~")) {
             String[] contents = pref.getString("resumeStudy", "").split("~~~~");
@@ -581,11 +580,11 @@ public class LaunchActivity extends AppCompatActivity implements PurchasesUpdate
                 studyActivty.putExtra("QUESTION_NUMBER", Integer.valueOf(contents[2]) - 1);
                 startActivity(studyActivty);
             } else {
-                Intent studyActivty = new Intent(this, PracticeActivity.class);
-                studyActivty.putExtra("isCallFromResume", true);
-                studyActivty.putExtra("FILENAME", contents[1]);
-                studyActivty.putExtra("QUESTION_NUMBER", Integer.valueOf(contents[2]));
-                startActivity(studyActivty);
+                Intent practiceIntent = new Intent(this, PracticeActivity.class);
+                practiceIntent.putExtra("isCallFromResume", true);
+                practiceIntent.putExtra("FILENAME", contents[1]);
+                practiceIntent.putExtra("QUESTION_NUMBER", Integer.valueOf(contents[2]));
+                startActivity(practiceIntent);
             }
         }
 
@@ -626,7 +625,7 @@ public class LaunchActivity extends AppCompatActivity implements PurchasesUpdate
         homeBroadcastReceiver = new HomeBroadcastReceiver();
         registerReceiver(homeBroadcastReceiver, new IntentFilter("serverResponse"));
         registerReceiver(homeBroadcastReceiver, new IntentFilter("notificationService"));
-        SharedPreferences pref = getSharedPreferences("sylanix", 0);
+        SharedPreferences pref = getSharedPreferences("sylanix", MODE_PRIVATE);
         String resumeString = pref.getString("resumeStudy", "");
         if (resumeString.length() > 0)
             findViewById(R.id.btn_launch_resume_study).setVisibility(View.VISIBLE);

@@ -363,9 +363,9 @@ public class SearchActivity extends Activity implements View.OnClickListener {
 	}
 	
 	/**
-	 * title is 0 for question results and 1 for snippets; it decides what a tap on a row does.
+	 * resultType is 0 for question results and 1 for snippets; it decides what a tap on a row does.
 	 */
-	private void searchResultHandler(List<String> list, int title) {
+	private void searchResultHandler(List<String> list, int resultType) {
 		
 		if (list.size() > 1) {
 			
@@ -391,12 +391,12 @@ public class SearchActivity extends Activity implements View.OnClickListener {
 				searchResultContainer.addView(qsAnsListItem);
 				
 				qsAnsListItem.setOnClickListener(
-						searchResultOnClick(i, title));
+						searchResultOnClick(i, resultType));
 			}
 		}
 	}
 	
-	private View.OnClickListener searchResultOnClick(final int position, final int title) {
+	private View.OnClickListener searchResultOnClick(final int position, final int resultType) {
 
 		return new View.OnClickListener() {
 
@@ -406,7 +406,7 @@ public class SearchActivity extends Activity implements View.OnClickListener {
 				// Tapping the header row does nothing.
 				if(position != 0) {
 					
-					if (title == 0) {
+					if (resultType == 0) {
 						// position-1 skips the header, because positionListSearchResults has no
 						// header entry.
 						String[] qnDesc = SearchActivity.this.positionListSearchResults.get(

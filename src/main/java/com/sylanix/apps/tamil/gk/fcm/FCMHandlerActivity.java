@@ -26,10 +26,10 @@ public class FCMHandlerActivity extends Activity {
             // Any link starting with "http" in any case is opened as given; anything else is taken
             // as a store identifier and appended to the store URL prefix.
             if (targetLink.toLowerCase().startsWith("http")) {
-                startActivity(new Intent("android.intent.action.VIEW",
+                startActivity(new Intent(Intent.ACTION_VIEW,
                         Uri.parse(targetLink)));
             } else {
-                startActivity(new Intent("android.intent.action.VIEW", Uri
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri
                         .parse(getString(R.string.play_store_direct_url) + targetLink)));
             }
         } else {

@@ -64,7 +64,7 @@ public class FCMReceiverService extends FirebaseMessagingService {
 
         Notification notification;
         // API 26 and later refuse notifications without a channel, hence the split.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             Notification.Builder builder = new Notification.Builder(getBaseContext()).setContentTitle(title).setContentText(content).setSubText(summary).setSmallIcon(R.mipmap.ic_launcher).setAutoCancel(true).setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)).setContentIntent(pendingIntent);
             if (image != null){
