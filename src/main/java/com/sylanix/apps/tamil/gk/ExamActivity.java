@@ -97,7 +97,7 @@ public class ExamActivity extends AppCompatActivity {
         progressView = findViewById(R.id.progress_exam_view);
         examTime = getIntent().getIntExtra("duration", 2);
         isLive = getIntent().getBooleanExtra("isLive", false);
-        defaultFontSizeInSp= CommonUtils.pixelsToSp(this,(float) questionText.getTextSize());
+        defaultFontSizeInSp= CommonUtils.pixelsToSp(this,questionText.getTextSize());
 
         SharedPreferences sharedPreferences=getSharedPreferences("sylanix", MODE_PRIVATE);
         updateTextSize(sharedPreferences.getInt("fontSizeIndex",2));
@@ -416,7 +416,7 @@ public class ExamActivity extends AppCompatActivity {
             jsonObject.put("examFinishedTime", String.valueOf(System.currentTimeMillis()));
 
             //Store the finished exam in preferences
-            String examTitle = "onlineExam";
+            String onlineExamKey = "onlineExam";
             String onlineExamSize = "onlineExamSize";
             SharedPreferences sharedPreferences=getSharedPreferences("sylanix", MODE_PRIVATE);
             SharedPreferences.Editor editor=sharedPreferences.edit();
@@ -448,7 +448,7 @@ public class ExamActivity extends AppCompatActivity {
                 //If non-live exam is finished
                 jsonObject.put("isLive",false);
                 int examCount=sharedPreferences.getInt("liveExams",0)+1;
-                editor.putString(examTitle+String.valueOf(examCount),jsonObject.toString());
+                editor.putString(onlineExamKey+String.valueOf(examCount),jsonObject.toString());
                 editor.putInt("liveExams",examCount);
             }
             editor.apply();
@@ -532,13 +532,13 @@ public class ExamActivity extends AppCompatActivity {
         AlertDialog.Builder builder=new AlertDialog.Builder(this);
         View viewJump=getLayoutInflater().inflate(R.layout.layout_dialog_jump,null);
         builder.setView(viewJump);
-        final EditText getJumpCount=viewJump.findViewById(R.id.edtxt_dialog_jump_number);
+        final EditText jumpNumberInput=viewJump.findViewById(R.id.edtxt_dialog_jump_number);
         final AlertDialog jumpAlertDialog = builder.create();
         viewJump.findViewById(R.id.btn_dialog_jump_trigger).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if(getJumpCount.getText().length()>0) {
-                    int jumpTo = Integer.valueOf(getJumpCount.getText().toString());
+                if(jumpNumberInput.getText().length()>0) {
+                    int jumpTo = Integer.valueOf(jumpNumberInput.getText().toString());
                     if (jumpTo > 0 && jumpTo <= questionList.size()) {
                         if (jumpTo > currentQuestion + 1) {
                             float progressBy = jumpTo - (currentQuestion + 1);
@@ -551,7 +551,7 @@ public class ExamActivity extends AppCompatActivity {
                         currentQuestion = jumpTo - 1;
                         setQuestion(currentQuestion);
                     } else {
-                        Toast.makeText(ExamActivity.this, "Question number '" + getJumpCount.getText().toString() + "' not found...", Toast.LENGTH_LONG).show();
+                        Toast.makeText(ExamActivity.this, "Question number '" + jumpNumberInput.getText().toString() + "' not found...", Toast.LENGTH_LONG).show();
                     }
                     jumpAlertDialog.dismiss();
                 }
@@ -639,7 +639,7 @@ public class ExamActivity extends AppCompatActivity {
 
                             setQuestion(currentQuestion);
 
-                            progressUnit = 100f / (float) questionList.size();
+                            progressUnit = 100f / questionList.size();
                             pushProgressView(progressUnit, true);
 
 

@@ -62,21 +62,21 @@ public class ExamAttendedFragment extends Fragment{
 
     /**
      * Refills attendedExams in place on every call, so the adapter and the click listener see the
-     * new entries, with online entries first and live entries after. A count of 0, the default,
+     * new entries, with live entries first and online entries after. A count of 0, the default,
      * gives an empty list. A missing entry is added as "".
      */
     private void initViews(){
         SharedPreferences gkSharedPreferences = getContext().getSharedPreferences("sylanix", Context.MODE_PRIVATE);
-        int liveExamAttendedSize = gkSharedPreferences.getInt("liveExams", 0);
-        int onlineExamAttendedSize = gkSharedPreferences.getInt("onlineExamSize", 0);
+        int onlineExamsAttended = gkSharedPreferences.getInt("liveExams", 0);
+        int liveExamsAttended = gkSharedPreferences.getInt("onlineExamSize", 0);
 
         attendedExams.clear();
         // Keys are numbered from 1. For example, a count of 2 reads "onlineExamSize1" and
         // "onlineExamSize2".
-        for(int i=1; i<=onlineExamAttendedSize; i++){
+        for(int i=1; i<=liveExamsAttended; i++){
             attendedExams.add(gkSharedPreferences.getString("onlineExamSize"+String.valueOf(i), ""));
         }
-        for(int i=1; i<=liveExamAttendedSize; i++){
+        for(int i=1; i<=onlineExamsAttended; i++){
             attendedExams.add(gkSharedPreferences.getString("onlineExam"+String.valueOf(i), ""));
         }
     }

@@ -348,10 +348,10 @@ public class ExamDetailActivity extends AppCompatActivity implements GoogleApiCl
     }
 
     /**
-     * responsePayload is the raw response body, and extra carries the action name.
+     * responsePayload is the raw response body, and action carries the action name.
      */
     public interface FragmentRefreshListener{
-        void onRefresh(String responsePayload, String extra);
+        void onRefresh(String responsePayload, String action);
     }
 
     /**

@@ -113,9 +113,6 @@ public class ExamLiveFragment extends Fragment {
                 dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
                 Date date = dateFormat.parse(object.getString("due_date"));
 
-                SimpleDateFormat localDateFormat = new SimpleDateFormat("dd.MM.yyyy, HH.mm");
-                localDateFormat.setTimeZone(TimeZone.getTimeZone("GMT+05:30"));
-
                 // Integer division truncates toward zero, so any part of a minute counts as the
                 // lower whole minute.
                 long comparisonTimeInMins = ((currentDate.getTime() - date.getTime()) / 60000);
@@ -129,7 +126,7 @@ public class ExamLiveFragment extends Fragment {
                         // This dialog is created before the buttons are added, so the listeners
                         // dismiss a different instance from the one builder.show() displays.
                         final AlertDialog alertDialog = builder.create();
-                        final Intent examActivity = new Intent(getActivity(), ExamActivity.class);
+                        final Intent examIntent = new Intent(getActivity(), ExamActivity.class);
                         // Both buttons start the live exam; they differ only in isPostScore, which
                         // records whether the user accepted the disclaimer.
                         builder.setPositiveButton(getString(R.string.ok_tamil), new DialogInterface.OnClickListener() {
@@ -137,13 +134,13 @@ public class ExamLiveFragment extends Fragment {
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 alertDialog.dismiss();
                                 try {
-                                    examActivity.putExtra("duration", object.getInt("duration"));
-                                    examActivity.putExtra("isLive", true);
-                                    examActivity.putExtra("isPostScore", true);
-                                    examActivity.putExtra("examId", object.getString("_id"));
-                                    examActivity.putExtra("examTitle", object.getString("title"));
-                                    examActivity.putExtra("examSubTitle", object.getString("subtitle"));
-                                    startActivity(examActivity);
+                                    examIntent.putExtra("duration", object.getInt("duration"));
+                                    examIntent.putExtra("isLive", true);
+                                    examIntent.putExtra("isPostScore", true);
+                                    examIntent.putExtra("examId", object.getString("_id"));
+                                    examIntent.putExtra("examTitle", object.getString("title"));
+                                    examIntent.putExtra("examSubTitle", object.getString("subtitle"));
+                                    startActivity(examIntent);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -154,13 +151,13 @@ public class ExamLiveFragment extends Fragment {
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 alertDialog.dismiss();
                                 try {
-                                    examActivity.putExtra("duration", object.getInt("duration"));
-                                    examActivity.putExtra("isLive", true);
-                                    examActivity.putExtra("isPostScore", false);
-                                    examActivity.putExtra("examId", object.getString("_id"));
-                                    examActivity.putExtra("examTitle", object.getString("title"));
-                                    examActivity.putExtra("examSubTitle", object.getString("subtitle"));
-                                    startActivity(examActivity);
+                                    examIntent.putExtra("duration", object.getInt("duration"));
+                                    examIntent.putExtra("isLive", true);
+                                    examIntent.putExtra("isPostScore", false);
+                                    examIntent.putExtra("examId", object.getString("_id"));
+                                    examIntent.putExtra("examTitle", object.getString("title"));
+                                    examIntent.putExtra("examSubTitle", object.getString("subtitle"));
+                                    startActivity(examIntent);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -191,36 +188,36 @@ public class ExamLiveFragment extends Fragment {
             if (examLiveArray.size() > 0) {
                 // checkForAttendedExams removes entries from the list it is given, so the static
                 // activity list is changed too.
-                ArrayList<String> examLiveArray2 = checkForAttendedExams(examLiveArray);
-                ExamLiveListViewAdapter adapter = new ExamLiveListViewAdapter(getActivity(), examLiveArray2);
+                ArrayList<String> unattendedExams = checkForAttendedExams(examLiveArray);
+                ExamLiveListViewAdapter adapter = new ExamLiveListViewAdapter(getActivity(), unattendedExams);
                 listView.setAdapter(adapter);
                 adapter.notifyDataSetInvalidated();
-                listView.setOnItemClickListener(new ExamLiveFragment.ListViewItemClickListener());
+                listView.setOnItemClickListener(new ListViewItemClickListener());
 
                 // Reminders are scheduled again on every refresh and resume; each exam keeps its own
                 // PendingIntents, so setting them again replaces only that exam's alarms.
-                addExamReminder(examLiveArray2);
+                addExamReminder(unattendedExams);
             } else {
                 liveFragmentLayout.findViewById(R.id.txt_fragment_live_no_exams).setVisibility(View.VISIBLE);
             }
         }
     }
 
-    private void addExamReminder(ArrayList<String> examLiveArray2) {
+    private void addExamReminder(ArrayList<String> liveExams) {
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ENGLISH);
         dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
-        SimpleDateFormat dateFormat2 = new SimpleDateFormat("dd/MM/yyyy, hh:mm a");
+        SimpleDateFormat reminderTimeFormat = new SimpleDateFormat("dd/MM/yyyy, hh:mm a");
         // The reminder text formats the start time in GMT+05:30, whatever zone the device uses.
-        dateFormat2.setTimeZone(TimeZone.getTimeZone("GMT+05:30"));
+        reminderTimeFormat.setTimeZone(TimeZone.getTimeZone("GMT+05:30"));
 
         try {
-            for (int i = 0; i < examLiveArray2.size(); i++) {
-                JSONObject object = new JSONObject(examLiveArray2.get(i));
+            for (int i = 0; i < liveExams.size(); i++) {
+                JSONObject object = new JSONObject(liveExams.get(i));
                 Date date = dateFormat.parse(object.getString("due_date"));
 
                 Intent notificationService = new Intent(getContext(), ExamNotificationService.class);
                 notificationService.putExtra("TITLE", "Live Exam - " + object.getString("title"));
-                notificationService.putExtra("TIME", dateFormat2.format(date));
+                notificationService.putExtra("TIME", reminderTimeFormat.format(date));
 
                 AlarmManager alarmManager = (AlarmManager) getContext().getSystemService(Context.ALARM_SERVICE);
 
@@ -250,8 +247,8 @@ public class ExamLiveFragment extends Fragment {
             SharedPreferences sharedPreferences = getContext().getSharedPreferences("sylanix", Context.MODE_PRIVATE);
             // Users not signed in with Google are sent to sign in first; the REGISTER
             // refresh action then fetches the server time.
-            boolean provider = sharedPreferences.getBoolean("signInWithGoogle", false);
-            if (provider) {
+            boolean isSignedIn = sharedPreferences.getBoolean("signInWithGoogle", false);
+            if (isSignedIn) {
                 getServerTime();
                 liveExamProgressDialog.show();
                 liveExamProgressDialog.setMessage("Connecting to server please wait...");
@@ -295,8 +292,8 @@ public class ExamLiveFragment extends Fragment {
      */
     private ArrayList<String> checkForAttendedExams(ArrayList<String> liveExamsList) {
         SharedPreferences sharedPreferences = getContext().getSharedPreferences("sylanix", Context.MODE_PRIVATE);
-        int onlineExamSize = sharedPreferences.getInt("onlineExamSize", 0);
-        for (int i = 1; i <= onlineExamSize; i++) {
+        int liveExamsAttended = sharedPreferences.getInt("onlineExamSize", 0);
+        for (int i = 1; i <= liveExamsAttended; i++) {
             String jsonStr = sharedPreferences.getString("onlineExamSize" + String.valueOf(i), "");
             String examId = getExamId(jsonStr);
             for (int j = 0; j < liveExamsList.size(); j++) {

@@ -63,7 +63,7 @@ public class ExamOnlineFragment extends Fragment {
                 examOnlineListViewAdapter.notifyDataSetInvalidated();
                 // The listener keeps the filtered list, so the clicked position matches the shown
                 // row rather than the unfiltered data.
-                listView.setOnItemClickListener(new ExamOnlineFragment.ListViewItemClickListener(examList));
+                listView.setOnItemClickListener(new ListViewItemClickListener(examList));
             } else {
                 // Rows of an earlier list must not stay beside the no-exams text.
                 listView.setAdapter(null);
@@ -114,8 +114,8 @@ public class ExamOnlineFragment extends Fragment {
      */
     private ArrayList<String> checkForAttendedExams(ArrayList<String> onlineExamList) {
         SharedPreferences sharedPreferences = getContext().getSharedPreferences("sylanix", Context.MODE_PRIVATE);
-        int liveExamsSize = sharedPreferences.getInt("liveExams", 0);
-        for (int i = 1; i <= liveExamsSize; i++) {
+        int onlineExamsAttended = sharedPreferences.getInt("liveExams", 0);
+        for (int i = 1; i <= onlineExamsAttended; i++) {
             String jsonStr = sharedPreferences.getString("onlineExam" + String.valueOf(i), "");
             String examId = getExamId(jsonStr);
             for (int j = 0; j < onlineExamList.size(); j++) {

@@ -21,7 +21,7 @@ public class ExamAttendedListViewAdapter extends BaseAdapter {
     private final LayoutInflater inflater;
     private final ArrayList<String> listItems;
 
-    public ExamAttendedListViewAdapter(Activity context, ArrayList items) {
+    public ExamAttendedListViewAdapter(Activity context, ArrayList<String> items) {
         listItems = items;
         inflater = context.getLayoutInflater();
     }

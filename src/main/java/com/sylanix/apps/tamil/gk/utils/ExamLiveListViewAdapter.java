@@ -26,7 +26,7 @@ public class ExamLiveListViewAdapter extends BaseAdapter {
     private final String duration = "Duration: ";
     private final String examDueTime = "Exam Starting Time: ";
 
-    public ExamLiveListViewAdapter(Activity context, ArrayList items) {
+    public ExamLiveListViewAdapter(Activity context, ArrayList<String> items) {
         listItems = items;
         inflater = context.getLayoutInflater();
     }

@@ -28,7 +28,7 @@ public class ExamOnlineListViewAdapter extends BaseAdapter {
      * The raw list is stored without a copy, so later changes to it show up after the next
      * notifyDataSetChanged.
      */
-    public ExamOnlineListViewAdapter(Activity context, ArrayList list) {
+    public ExamOnlineListViewAdapter(Activity context, ArrayList<String> list) {
         this.listItems = list;
         inflater = context.getLayoutInflater();
     }
