@@ -40,13 +40,13 @@ public class LiveCertificateActivity extends AppCompatActivity {
 
         if (isTamil) {
             ((TextView) findViewById(R.id.txt_certificate_title)).setText(R.string.certificate_title_tamil);
-            ((TextView) findViewById(R.id.txt_certificate_description_line1)).setText((getIntent().getStringExtra("examTitle")+"-"+getString(R.string.live_certificate_description_line1_tamil)));
+            ((TextView) findViewById(R.id.txt_certificate_description_line1)).setText(getIntent().getStringExtra("examTitle")+"-"+getString(R.string.live_certificate_description_line1_tamil));
             ((TextView) findViewById(R.id.txt_certificate_description_line2)).setText(getString(R.string.live_certificate_description_line2_tamil) + " " + getIntent().getStringExtra("RANKOF") + " " + getString(R.string.live_certificate_description_line3_tamil) + " " + getIntent().getStringExtra("RANK") + " " + getString(R.string.live_certificate_description_line4_tamil));
             ((TextView) findViewById(R.id.txt_certificate_description_line3)).setText(getString(R.string.certificate_description_line3_tamil));
             ((TextView) findViewById(R.id.txt_certificate_sylanix_director)).setText(getString(R.string.certificate_description_sylanix_tamil));
-            ((TextView) findViewById(R.id.txt_certificate_date_title)).setText((getString(R.string.certificate_description_date_tamil)));
+            ((TextView) findViewById(R.id.txt_certificate_date_title)).setText(getString(R.string.certificate_description_date_tamil));
         } else {
-            ((TextView) findViewById(R.id.txt_certificate_description_line1)).setText((getIntent().getStringExtra("examTitle")+"-"+getString(R.string.live_certificate_description_line1_english)));
+            ((TextView) findViewById(R.id.txt_certificate_description_line1)).setText(getIntent().getStringExtra("examTitle")+"-"+getString(R.string.live_certificate_description_line1_english));
             ((TextView) findViewById(R.id.txt_certificate_description_line2)).setText(getString(R.string.live_certificate_description_line2_english) + " " + getIntent().getStringExtra("RANKOF") + " " + getString(R.string.live_certificate_description_line3_english) + " " + getIntent().getStringExtra("RANK") + " " + getString(R.string.live_certificate_description_line4_english));
         }
 
@@ -95,15 +95,15 @@ public class LiveCertificateActivity extends AppCompatActivity {
             long time = System.currentTimeMillis();
             // Naming the file by the current millisecond gives each share its own file in the app
             // cache, so an earlier image still being read by another app is not overwritten.
-            File folder = new File(getCacheDir(), String.valueOf(time) + ".png");
-            FileOutputStream stream = new FileOutputStream(folder);
+            File imageFile = new File(getCacheDir(), String.valueOf(time) + ".png");
+            FileOutputStream stream = new FileOutputStream(imageFile);
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
             stream.flush();
             stream.close();
-            folder.setReadable(true, false);
-            uri = Uri.fromFile(folder);
+            imageFile.setReadable(true, false);
+            uri = Uri.fromFile(imageFile);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
-                uri = FileProvider.getUriForFile(this, "com.sylanix.apps.tamil.gk.fileprovider", folder);
+                uri = FileProvider.getUriForFile(this, "com.sylanix.apps.tamil.gk.fileprovider", imageFile);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -103,7 +103,7 @@ public class PracticeActivity extends AppCompatActivity {
         // stays the base for every index.
         defaultFontSizeInSp = CommonUtils.pixelsToSp(this, questionText.getTextSize());
 
-        SharedPreferences sharedPreferences = getSharedPreferences("sylanix", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("sylanix", MODE_PRIVATE);
         updateTextSize(sharedPreferences.getInt("fontSizeIndex", 2));
 
         // Data loading runs in the background, and the question is filled in onPostExecute once
@@ -167,29 +167,29 @@ public class PracticeActivity extends AppCompatActivity {
                         br = new BufferedReader(new InputStreamReader(is, "UTF-8"));
                         int lineNumber = 0;
 
-                        String question;
-                        while ((question = br.readLine()) != null) {
+                        String line;
+                        while ((line = br.readLine()) != null) {
                             // Each question occupies a block of eight lines: question, four
                             // options, the answer digit, the explanation, and a final line that is
                             // read but never stored. The lists stay index-aligned only while every
                             // block is complete.
                             if ((lineNumber % 8) == 0) { // Question
-                                questionList.add(question);
+                                questionList.add(line);
                             } else if ((lineNumber % 8) == 1) { // Option1
-                                option1List.add(question);
+                                option1List.add(line);
                             } else if ((lineNumber % 8) == 2) { // Option2
-                                option2List.add(question);
+                                option2List.add(line);
                             } else if ((lineNumber % 8) == 3) { // Option3
-                                option3List.add(question);
+                                option3List.add(line);
                             } else if ((lineNumber % 8) == 4) { // Option4
-                                option4List.add(question);
+                                option4List.add(line);
                             } else if ((lineNumber % 8) == 5) { // Answer
-                                answerList.add(question);
+                                answerList.add(line);
                             } else if ((lineNumber % 8) == 6) { // Explanation
                                 // The "~~~~" marker in explanation lines is replaced by the
                                 // paragraph string resource before display.
-                                question = question.replace("~~~~", PracticeActivity.this.getString(R.string.paragraph));
-                                explanationList.add(question);
+                                line = line.replace("~~~~", PracticeActivity.this.getString(R.string.paragraph));
+                                explanationList.add(line);
                             }
 
                             lineNumber++;
@@ -250,7 +250,7 @@ public class PracticeActivity extends AppCompatActivity {
                             // randomQuestionNumberList holds the record index for each picked
                             // question. Every later lookup of options, answer and explanation goes
                             // through it, so it must stay parallel to randomQuestionList.
-                            randomQuestionNumberList.add(Integer.valueOf(localQuestionNumber));
+                            randomQuestionNumberList.add(localQuestionNumber);
                             isAlreadySelected = true;
                         }
                     }
@@ -275,7 +275,7 @@ public class PracticeActivity extends AppCompatActivity {
     }
 
     private void setQuestion(int questionNumber) {
-        if (questionNumber <= 25) {
+        if (questionNumber <= totalQuestions) {
             // currentQuestionNumber records the last question actually shown, and onPause saves it
             // for resume.
             currentQuestionNumber = questionNumber;
@@ -500,7 +500,7 @@ public class PracticeActivity extends AppCompatActivity {
     }
 
     public void changeFontSize(View view) {
-        SharedPreferences sharedPreferences = getSharedPreferences("sylanix", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("sylanix", MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         int fontSizeIndex;
 
@@ -553,7 +553,7 @@ public class PracticeActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        SharedPreferences sharedPreferences = getSharedPreferences("sylanix", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("sylanix", MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         // ModuleTypeCode(1~~~~File Name(directory)~~~~QuestionNumber
         editor.putString("resumeStudy", "1~~~~" + fileName + "~~~~" + String.valueOf(currentQuestionNumber + 1));

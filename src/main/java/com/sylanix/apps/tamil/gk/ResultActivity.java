@@ -102,7 +102,6 @@ public class ResultActivity extends AppCompatActivity {
         float defaultFontSizeInSp = CommonUtils.pixelsToSp(this, defaultFontSizeInPixels);
 
         final SharedPreferences sharedPreferences = getSharedPreferences("sylanix", Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = sharedPreferences.edit();
         // Index 2 is the neutral step; each step away adds or removes 2 sp. With a 14 sp button
         // text and index 4 the review text is 14 + (4 - 2) * 2 = 18 sp.
         final float fontSizeChangeIndex = sharedPreferences.getInt("fontSizeIndex", 2);
@@ -326,7 +325,7 @@ public class ResultActivity extends AppCompatActivity {
 
         final AlertDialog showOverallRankDialog = builder.create();
         ResultSummaryView resultSummaryView = dialogView.findViewById(R.id.result_rank_summary_view);
-        resultSummaryView.setSummary("Rank", String.valueOf(rank), String.valueOf(examAttendance), "Marks", String.valueOf(score), String.valueOf(totalScore));
+        resultSummaryView.setSummary("Rank", rank, examAttendance, "Marks", score, String.valueOf(totalScore));
         resultSummaryView.setTitle("Live Exam - Results");
         resultSummaryView.invalidate();
 

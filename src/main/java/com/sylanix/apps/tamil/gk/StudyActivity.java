@@ -219,16 +219,16 @@ public class StudyActivity extends AppCompatActivity {
         View jumpDialog = getLayoutInflater().inflate(R.layout.layout_dialog_jump,null);
         alertDialogBuilder.setView(jumpDialog);
 
-        final EditText getJumpCount = (EditText)jumpDialog.findViewById(R.id.edtxt_dialog_jump_number);
+        final EditText jumpNumberInput = (EditText)jumpDialog.findViewById(R.id.edtxt_dialog_jump_number);
         final AlertDialog jumpAlertDialog = alertDialogBuilder.create();
 
         jumpDialog.findViewById(R.id.btn_dialog_jump_trigger).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if(getJumpCount.getText().length() > 0){
+                if(jumpNumberInput.getText().length() > 0){
                     // The dialog number is 1-based; the progress bar moves by the gap to the
                     // current 1-based number, so going from question 3 to 10 adds 7 units.
-                    int questionNumber = Integer.valueOf(getJumpCount.getText().toString());
+                    int questionNumber = Integer.valueOf(jumpNumberInput.getText().toString());
 
                     if(questionNumber > 0 && questionNumber <= questionList.size()){
 
@@ -247,8 +247,7 @@ public class StudyActivity extends AppCompatActivity {
                         setQuestion(currentQuestion);
 
                     }else{
-                        // The literal 1 is passed as the Toast duration.
-                        Toast.makeText(StudyActivity.this,"Question number '"+ getJumpCount.getText().toString()+"' not found...",1).show();
+                        Toast.makeText(StudyActivity.this,"Question number '"+ jumpNumberInput.getText().toString()+"' not found...",Toast.LENGTH_LONG).show();
                     }
                     jumpAlertDialog.dismiss();
                 }
@@ -318,7 +317,7 @@ public class StudyActivity extends AppCompatActivity {
         private final ArrayList<String> explanations = new ArrayList<String>();
 
         @Override
-        protected Boolean doInBackground(String... s) {
+        protected Boolean doInBackground(String... params) {
 
             InputStream inputStream = null;
             BufferedReader reader = null;

@@ -43,7 +43,6 @@ public class TopScoresAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View view, ViewGroup parent) {
-        List<TopScorers> topScorersList = this.topScorersList;
         ViewHolder holder = new ViewHolder();
         // The item is read before the view is inflated, so a bad position fails before any layout
         // work.

@@ -19,7 +19,7 @@ public class TimerView extends View {
     private Paint paintText;
     private RectF oval;
 
-    private float progressTime;
+    private float sweepAngle;
     private float totalProgressTimeInSeconds;
 
     private final int appBaseColorDark = getResources().getColor(R.color.colorPrimaryDark);
@@ -58,18 +58,18 @@ public class TimerView extends View {
         String secondText = String.valueOf(seconds);
         if(seconds < 10) {
             // 01, 02, 03 ....
-            secondText = String.valueOf("0"+seconds);
+            secondText = "0"+seconds;
         }
         // Once under 30 seconds in the last minute the alert stays on; nothing resets it to false.
         if(seconds < 30 && minutes == 0) {
             isAlert = true;
         }
         // For example, 75000 ms gives "1:15" and 5000 ms gives "0:05".
-        timeText = String.valueOf( minutes + ":" + secondText );
+        timeText = minutes + ":" + secondText;
 
         // Each tick adds 360 divided by the total seconds; with 60 seconds that is 6 degrees. The
         // total must be set first, since a zero total gives an infinite sweep.
-        progressTime += circleMeasure/ totalProgressTimeInSeconds;
+        sweepAngle += circleMeasure/ totalProgressTimeInSeconds;
         invalidate();
     }
 
@@ -92,7 +92,7 @@ public class TimerView extends View {
     protected void onDraw (Canvas canvas) {
         super.onDraw (canvas);
 
-        float height = getMeasuredHeight() * 0.5f;
+        float halfHeight = getMeasuredHeight() * 0.5f;
         float width = getMeasuredWidth();
 
         float scaleWidth = width * 0.05f;
@@ -114,12 +114,12 @@ public class TimerView extends View {
         }
         oval.set(scaleWidth, scaleWidth, width - scaleWidth, width - scaleWidth);
 
-        canvas.drawArc(oval, -90 , progressTime, false, paintCircle);
+        canvas.drawArc(oval, -90 , sweepAngle, false, paintCircle);
         paintText.setTextAlign(Paint.Align.CENTER);
-        paintText.setTextSize(height * 0.7f);
+        paintText.setTextSize(halfHeight * 0.7f);
         // Text is centred using half the height for both x and y, which lines up with the ring
         // only when the view is square.
-        canvas.drawText(timeText, height, height + (height * 0.3f),
+        canvas.drawText(timeText, halfHeight, halfHeight + (halfHeight * 0.3f),
                 paintText);
     }
 
