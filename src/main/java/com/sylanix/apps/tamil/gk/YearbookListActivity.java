@@ -78,17 +78,17 @@ public class YearbookListActivity extends AppCompatActivity implements IZipFileD
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putBoolean(AppConstants.YEAR_BOOK_DATA_DOWNLOAD_STATUS_2018, false);
         editor.apply();
-        new ZipFileDownloader(this, this.FileName, 158720, "yearbook", progressDialog, this).execute(new String[]{this.YearBookURL});
+        new ZipFileDownloader(this, this.FileName, 158720, "yearbook", progressDialog, this).execute(this.YearBookURL);
     }
 
     private void initializeAds() {
-        LinearLayout adbID = (LinearLayout)this.findViewById(R.id.adb_yearbook);
+        LinearLayout adLayout = (LinearLayout)this.findViewById(R.id.adb_yearbook);
         AdView adView = new AdView(this);
         adView.setAdSize(getAdSize());
         adView.setAdUnitId("YOUR_AD_UNIT_ID");
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
-        adbID.addView(adView);
+        adLayout.addView(adView);
     }
 
     private AdSize getAdSize() {

@@ -148,8 +148,8 @@ public class ConnectionUtilService extends IntentService {
         List<String> cookiesHeader = httpURLConnection.getHeaderFields().get("set-cookie");
         if (cookiesHeader != null) {
             for (String cookie : cookiesHeader) {
-                HttpCookie cookie1 = HttpCookie.parse(cookie).get(0);
-                cookieManager.getCookieStore().add(null, cookie1);
+                HttpCookie httpCookie = HttpCookie.parse(cookie).get(0);
+                cookieManager.getCookieStore().add(null, httpCookie);
             }
         }
     }

@@ -39,14 +39,14 @@ import org.json.JSONObject;
  */
 public class NotificationService extends Service {
     /**
-     * Despite the name this is milliseconds: 1000 * 60 * 4 = 240000, four minutes.
+     * The polling interval in milliseconds: 1000 * 60 * 4 = 240000, four minutes.
      */
-    private final int intervalInHours = 1000 * 60 * 4;
+    private final int pollIntervalMillis = 1000 * 60 * 4;
     private final String lastNotificationId = "last_notification_id";
     private final String lastNewsId = "last_news_id";
     private Handler handler;
-    private Runnable runnable1;
-    private Runnable runnable2;
+    private Runnable pollRunnable;
+    private Runnable fetchRunnable;
 
     @Override
     public void onCreate() {
@@ -59,21 +59,21 @@ public class NotificationService extends Service {
         // A repeated start command drops the earlier schedule first, so only one polling loop runs
         // at a time.
         if (handler != null) {
-            handler.removeCallbacks(runnable2);
-            handler.removeCallbacks(runnable1);
+            handler.removeCallbacks(fetchRunnable);
+            handler.removeCallbacks(pollRunnable);
         }
         handler = new Handler();
         //noinspection Convert2Lambda
-        handler.postDelayed(runnable1 = new Runnable() {
+        handler.postDelayed(pollRunnable = new Runnable() {
             public void run() {
                 // The network call runs on a new thread because the handler runs on the main
                 // thread; this runnable then re-posts itself.
-                new Thread(runnable2 = new Runnable() {
+                new Thread(fetchRunnable = new Runnable() {
                     public void run() {
                         getCurrentAffairs();
                     }
                 }).start();
-                handler.postDelayed(this, intervalInHours); //4 Minutes
+                handler.postDelayed(this, pollIntervalMillis); //4 Minutes
             }
         }, 0);
         // START_STICKY asks the system to recreate the service after it is killed, which restarts
@@ -148,8 +148,8 @@ public class NotificationService extends Service {
     public void onDestroy() {
         super.onDestroy();
         if (handler != null) {
-            handler.removeCallbacks(runnable2);
-            handler.removeCallbacks(runnable1);
+            handler.removeCallbacks(fetchRunnable);
+            handler.removeCallbacks(pollRunnable);
         }
     }
 
@@ -242,14 +242,14 @@ public class NotificationService extends Service {
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         Bitmap bm = BitmapFactory.decodeResource(getResources(),
                 R.mipmap.ic_launcher);
-        Intent intent1 = new Intent(this, CurrentAffairsActivity.class);
+        Intent intent = new Intent(this, CurrentAffairsActivity.class);
         if (url.length() > 0)
-            intent1.putExtra("URL", url);
+            intent.putExtra("URL", url);
 
         // CLEAR_TOP with request code 0 and FLAG_UPDATE_CURRENT means a new notification
         // overwrites the URL extra of any pending one.
-        intent1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
                 .setContentTitle(title)
                 .setContentText(message)

@@ -62,7 +62,6 @@ public class ZipFileDownloader extends AsyncTask<String, String, String>
         int count;
         FileOutputStream fos = null;
         InputStream input = null;
-        Context ctx = mContext;
 
         try {
             URL url = new URL(f_url[0]);
@@ -78,7 +77,7 @@ public class ZipFileDownloader extends AsyncTask<String, String, String>
             long total = 0;
             // The file goes into the app's private files directory under mZipFileName, and the
             // extract methods later read it from the same path.
-            fos = ctx.openFileOutput(mZipFileName, Context.MODE_PRIVATE);
+            fos = mContext.openFileOutput(mZipFileName, Context.MODE_PRIVATE);
 
             byte data[] = new byte[1024];
             while ((count = input.read(data)) != -1) {
@@ -272,8 +271,8 @@ public class ZipFileDownloader extends AsyncTask<String, String, String>
             zis.close();
             fis.close();
 
-        } catch(IOException e2) {
-            mEventListener.zipFileFailed(e2);
+        } catch(IOException e) {
+            mEventListener.zipFileFailed(e);
             return false;
         } finally {
             try {
